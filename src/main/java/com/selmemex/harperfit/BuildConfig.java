@@ -1,0 +1,5 @@
+package com.selmemex.harperfit;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
