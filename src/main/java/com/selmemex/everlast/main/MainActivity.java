@@ -554,6 +554,8 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 		initUI();
 		initServiceConnection();
 		initBLEBroadcastReceiver();
+		initAudio();
+		init35mmBroadcastReceiver();
 	}
 	
 	@Override
@@ -580,6 +582,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 		disconnectDevice(mService);
 		unbindService(myServiceConnection);
 		unregisterReceiver(myBLEBroadcastReceiver);
+		unregisterReceiver(my35mmBroadcastReceiver);
 		cancelAllTimer();
 		DialogHelper.cancelDialog(dialog_connecting);
 		DialogHelper.cancelDialog(dialog_ble_sync);

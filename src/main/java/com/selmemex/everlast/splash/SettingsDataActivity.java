@@ -341,11 +341,11 @@ public class SettingsDataActivity extends Activity{
 				}
 			});
 	    	
-			mPopupWindow_goal_step.showAtLocation(findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
+			mPopupWindow_goal_step.showAtLocation((View) findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
 		}
 		else
 		{
-			mPopupWindow_goal_step.showAtLocation(findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
+			mPopupWindow_goal_step.showAtLocation((View) findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
 		}
 		
 		// The suffix is added back so the text matches an array entry, and the wheel can preselect

@@ -161,9 +161,9 @@ public class SettingsUnitActivity extends Activity {
                 }
             });
 
-            mPopupWindow_unit.showAtLocation(findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
+            mPopupWindow_unit.showAtLocation((View) findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
         } else {
-            mPopupWindow_unit.showAtLocation(findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
+            mPopupWindow_unit.showAtLocation((View) findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
         }
 
         // This runs on every open, so the wheel starts at the text currently shown rather than at
@@ -201,9 +201,9 @@ public class SettingsUnitActivity extends Activity {
                 }
             });
 
-            mPopupWindow_gender.showAtLocation(findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
+            mPopupWindow_gender.showAtLocation((View) findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
         } else {
-            mPopupWindow_gender.showAtLocation(findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
+            mPopupWindow_gender.showAtLocation((View) findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
         }
 
         String gender = text_gender.getText().toString();
