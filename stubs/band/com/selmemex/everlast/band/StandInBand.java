@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -53,7 +54,7 @@ public class StandInBand {
     public boolean asleep = false;
 
     /** Every command the band heard, in order. */
-    public final List<byte[]> heard = new ArrayList<byte[]>();
+    public final List<byte[]> heard = Collections.synchronizedList(new ArrayList<byte[]>());
     /** What the last settings command set: unit, time display, alarm on, hour, minute. */
     public int[] settings;
 
@@ -130,6 +131,7 @@ public class StandInBand {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 byte[] command = characteristic.getValue().clone();
+                heard.add(command);
                 app.onCharacteristicWrite(g, characteristic, status);
                 notify.setValue(answer(command, false));
                 app.onCharacteristicChanged(g, notify);
@@ -149,6 +151,9 @@ public class StandInBand {
                 samples[i] = (short) ((data[2 * i] & 0xFF) | (data[2 * i + 1] << 8));
             }
             byte[] command = RecordTask.demodulate(samples);
+            if (command.length == ParserHelper.LENGTH) {
+                heard.add(command);
+            }
             if (command.length == ParserHelper.LENGTH && !asleep) {
                 synchronized (jackAnswers) {
                     jackAnswers.add(AudioTrackManager.modulate(answer(command, true)));
@@ -180,7 +185,6 @@ public class StandInBand {
      * The band's answer to a command, over Bluetooth LE or the audio jack.
      */
     public synchronized byte[] answer(byte[] command, boolean jack) {
-        heard.add(command);
         byte[] value = new byte[ParserHelper.LENGTH];
         value[0] = command[0];
         switch (command[0]) {
