@@ -75,6 +75,7 @@ public class BluetoothSyncTest {
         BluetoothActivity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
 
         activity.findViewById(R.id.image_circle).performClick();
+        RoboHost.run(300);
         far.advertise();
         near.advertise();
         other.advertise();
