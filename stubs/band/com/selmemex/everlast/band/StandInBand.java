@@ -52,6 +52,8 @@ public class StandInBand {
     public boolean powerDown = false;
     /** A band whose screen is dark does not answer on the audio jack. */
     public boolean asleep = false;
+    /** A command the band hears but leaves unanswered over Bluetooth LE, or -1. */
+    public int silentTo = -1;
 
     /** Every command the band heard, in order. */
     public final List<byte[]> heard = Collections.synchronizedList(new ArrayList<byte[]>());
@@ -133,8 +135,10 @@ public class StandInBand {
                 byte[] command = characteristic.getValue().clone();
                 heard.add(command);
                 app.onCharacteristicWrite(g, characteristic, status);
-                notify.setValue(answer(command, false));
-                app.onCharacteristicChanged(g, notify);
+                if (command[0] != silentTo) {
+                    notify.setValue(answer(command, false));
+                    app.onCharacteristicChanged(g, notify);
+                }
             }
         });
         shadowGatt.notifyConnection(address);

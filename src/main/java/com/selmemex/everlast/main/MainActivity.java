@@ -1982,6 +1982,10 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 		{
 			deviceID = band.getDeviceID();
 		}
+		else
+		{
+			deviceID = -1;
+		}
 	}
 	
 	private String initLanguage()

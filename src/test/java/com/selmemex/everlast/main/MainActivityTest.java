@@ -252,6 +252,11 @@ public class MainActivityTest {
         activity.findViewById(R.id.radio_progress).performClick();
         idle();
         assertEquals("0", text("FRAGMENT_PROGRESS", R.id.text_value_steps));
+
+        band.setToday(1234, 60, 900);
+        band.plugIn(activity);
+        RoboHost.waitFor(() -> activity.getString(R.string.sync_finish).equals(ShadowToast.getTextOfLatestToast()), 15000);
+        assertEquals("1234", text("FRAGMENT_PROGRESS", R.id.text_value_steps));
     }
 
     @Test

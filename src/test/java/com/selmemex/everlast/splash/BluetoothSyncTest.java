@@ -2,6 +2,7 @@ package com.selmemex.everlast.splash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.selmemex.everlast.been.Band;
 import com.selmemex.everlast.been.Profile;
 import com.selmemex.everlast.database.DatabaseProvider_public;
 import com.selmemex.everlast.database.DatabaseProvider_wb013;
+import com.selmemex.everlast.been.DataRead;
 import com.selmemex.everlast.been.HistoryHour;
 import com.selmemex.everlast.global.Global;
 import com.selmemex.everlast.helper.BindHelper;
@@ -212,5 +214,34 @@ public class BluetoothSyncTest {
         RoboHost.waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()), 15000);
 
         assertEquals(3, band.heard.size());
+    }
+
+    @Test
+    public void bandThatLeavesTheScreenRequestUnansweredTimesOut() {
+        StandInBand band = bindBand();
+        band.silentTo = ParserHelper.CMD_SCREEN;
+        band.advertise();
+        BluetoothActivity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+
+        activity.findViewById(R.id.image_circle).performClick();
+        RoboHost.waitFor(() -> activity.getString(R.string.sync_timeout).equals(ShadowToast.getTextOfLatestToast()), 20000);
+
+        assertEquals(ParserHelper.CMD_SCREEN, band.heard.get(band.heard.size() - 1)[0]);
+    }
+
+    @Test
+    public void audioJackPowerDownMarkDropsTodaysRecords() {
+        StandInBand band = new StandInBand("WB013-jack", "00:11:22:33:44:20", -50);
+        band.powerDown = true;
+        DataRead read = new DataRead();
+        read.setDate(DatabaseProvider_wb013.formatDay(Calendar.getInstance()));
+        read.setStep(777);
+        SyncHelper.saveHistoryDate(RuntimeEnvironment.getApplication(), read, profileID);
+        BluetoothActivity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+
+        band.plugIn(activity);
+        RoboHost.waitFor(() -> activity.getString(R.string.sync_finish).equals(ShadowToast.getTextOfLatestToast()), 15000);
+
+        assertNull(DatabaseProvider_wb013.queryHistoryDate(activity, profileID, Calendar.getInstance()));
     }
 }
