@@ -1,13 +1,14 @@
 package com.selmemex.everlast.been;
 
 /**
- * Daily goals of a profile: steps, calories burned and hours of sleep.
+ * Daily goals of a profile: steps, calories burned and hours of sleep. A new Goal holds the
+ * defaults that the Workout Goal page shows when the profile has no stored goal.
  */
 public class Goal {
 
-    private int step;
-    private double burn;
-    private double sleep;
+    private int step = 10000;
+    private double burn = 500;
+    private double sleep = 8;
 
     public int getStep() {
         return step;

@@ -89,16 +89,19 @@ public class ActivityFragment extends Fragment {
 
 	public void clickProgressCalories() {
 		tab = 1;
+		day = Calendar.getInstance();
 		checkTab();
 	}
 
 	public void clickProgressStep() {
 		tab = 2;
+		day = Calendar.getInstance();
 		checkTab();
 	}
 
 	public void clickProgressSleep() {
 		tab = 3;
+		day = Calendar.getInstance();
 		checkTab();
 	}
 

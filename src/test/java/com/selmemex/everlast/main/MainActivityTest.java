@@ -25,6 +25,7 @@ import com.selmemex.everlast.been.Goal;
 import com.selmemex.everlast.been.HistoryHour;
 import com.selmemex.everlast.been.Profile;
 import com.selmemex.everlast.database.DatabaseProvider_public;
+import com.selmemex.everlast.database.DatabaseProvider_wb013;
 import com.selmemex.everlast.global.Global;
 import com.selmemex.everlast.helper.BindHelper;
 import com.selmemex.everlast.helper.ChartHelper;
@@ -141,27 +142,48 @@ public class MainActivityTest {
     }
 
     @Test
-    public void progressShowsTodayAgainstTheGoalsOrNoneWithoutThem() {
+    public void progressShowsTodayAgainstTheGoalsOrTheWorkoutGoalDefaultsWithoutThem() {
         storeHour(Calendar.getInstance(), 3000);
         start();
+        String goal = activity.getString(R.string.GOAL) + " ";
         assertEquals("3000", text("FRAGMENT_PROGRESS", R.id.text_value_steps));
-        assertEquals(0, ((GoalProgressbar) page("FRAGMENT_PROGRESS").findViewById(R.id.progress_step)).getProgress());
-
-        setGoal(10000);
-        activity.onGoalUpdate();
-        assertEquals(activity.getString(R.string.GOAL) + " 10000", text("FRAGMENT_PROGRESS", R.id.text_label_step_daily));
+        assertEquals(goal + "10000", text("FRAGMENT_PROGRESS", R.id.text_label_step_daily));
+        assertEquals(goal + "500", text("FRAGMENT_PROGRESS", R.id.text_label_burn_daily));
+        assertEquals(goal + "8.0", text("FRAGMENT_PROGRESS", R.id.text_label_sleep_daily));
         assertEquals(30, ((GoalProgressbar) page("FRAGMENT_PROGRESS").findViewById(R.id.progress_step)).getProgress());
+        activity.findViewById(R.id.radio_activity).performClick();
+        idle();
+        page("FRAGMENT_ACTIVITY").findViewById(R.id.radio_step).performClick();
+        assertEquals(goal + "10000", text("FRAGMENT_ACTIVITY", R.id.text_big_circle_label));
+
+        setGoal(20000);
+        activity.onGoalUpdate();
+        activity.findViewById(R.id.radio_progress).performClick();
+        idle();
+        assertEquals(goal + "20000", text("FRAGMENT_PROGRESS", R.id.text_label_step_daily));
+        assertEquals(15, ((GoalProgressbar) page("FRAGMENT_PROGRESS").findViewById(R.id.progress_step)).getProgress());
         assertEquals("0.5", text("FRAGMENT_PROGRESS", R.id.text_value_sleep));
     }
 
     @Test
-    public void tappingAProgressFigureOpensItOnTheActivityPage() {
+    public void tappingAProgressFigureOpensItForTodayOnTheActivityPage() {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        storeHour(Calendar.getInstance(), 3000);
+        storeHour(yesterday, 4000);
         start();
-        page("FRAGMENT_PROGRESS").findViewById(R.id.image_circle_sleep).performClick();
+        activity.findViewById(R.id.radio_activity).performClick();
+        idle();
+        page("FRAGMENT_ACTIVITY").findViewById(R.id.button_date_left).performClick();
+        activity.findViewById(R.id.radio_progress).performClick();
+        idle();
+        page("FRAGMENT_PROGRESS").findViewById(R.id.image_circle_step).performClick();
         idle();
 
         assertTrue(checked(R.id.radio_activity));
-        assertTrue(((RadioButton) page("FRAGMENT_ACTIVITY").findViewById(R.id.radio_sleep)).isChecked());
+        assertTrue(((RadioButton) page("FRAGMENT_ACTIVITY").findViewById(R.id.radio_step)).isChecked());
+        assertEquals("3000", text("FRAGMENT_ACTIVITY", R.id.text_big_circle_value));
+        assertEquals(DatabaseProvider_wb013.formatDay(Calendar.getInstance()), text("FRAGMENT_ACTIVITY", R.id.text_date));
 
         activity.findViewById(R.id.radio_progress).performClick();
         idle();

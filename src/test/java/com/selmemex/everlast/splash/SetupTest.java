@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.selmemex.everlast.RoboHost;
 import com.selmemex.everlast.been.Profile;
 import com.selmemex.everlast.database.DatabaseProvider_public;
 import com.selmemex.everlast.global.Global;
@@ -85,6 +86,9 @@ public class SetupTest {
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), next(splash));
         assertEquals("ru", context.getResources().getConfiguration().locale.getLanguage());
+        RoboHost.registerBleService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Прогресс", text(main, R.id.radio_progress));
     }
 
     @Test

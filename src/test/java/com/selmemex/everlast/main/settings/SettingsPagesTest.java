@@ -135,6 +135,9 @@ public class SettingsPagesTest {
         assertEquals(Global.ARRAY_LANGUAGE[1], DatabaseProvider_public.queryProfile(context, "Ann").getLanguage());
         assertNotSame(before, activity.getFragmentManager().findFragmentByTag("FRAGMENT_SETTINGS_PROFILE"));
         assertNull(activity.getFragmentManager().findFragmentByTag("FRAGMENT_PROGRESS"));
+        assertEquals("Мой профиль", text("FRAGMENT_SETTINGS_PROFILE", R.id.text_title));
+        assertEquals("Сохранить", text("FRAGMENT_SETTINGS_PROFILE", R.id.button_save));
+        assertEquals("Прогресс", ((TextView) activity.findViewById(R.id.radio_progress)).getText().toString());
     }
 
     @Test
