@@ -223,12 +223,14 @@ public class SettingsGoalFragment extends Fragment {
 	}
 	
 	/**
-	 * Falls back to 10000 steps, 500 burn and 8 hours when the profile has no stored goal.
+	 * Falls back to a new Goal's defaults (10000 steps, 500 burn and 8 hours) when the profile has
+	 * no stored goal, as the Progress and Activity pages do.
 	 */
 	private void initGoal() {
-		int step = 10000;
-		double burn = 500d;
-		double sleep = 8d;
+		Goal defaults = new Goal();
+		int step = defaults.getStep();
+		double burn = defaults.getBurn();
+		double sleep = defaults.getSleep();
 		// 如果目标值存在，使用数据库中存在的，否则使用默认值
 		Goal goal = DatabaseProvider_public.queryGoal(getActivity(), profileID);
 		if (goal != null) {
