@@ -60,6 +60,6 @@ public class DistanceHelper {
         int distanceCM = goal * stepDistance;
         double distance = (double) distanceCM / 100f / 1000f;// km
 
-        return Global.df_double_1.format(distance * 10).replace(",", ".");
+        return Global.df_double_1.format(distance).replace(",", ".");
     }
 }

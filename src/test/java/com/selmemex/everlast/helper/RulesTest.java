@@ -45,6 +45,11 @@ public class RulesTest {
     }
 
     @Test
+    public void stepGoalDistanceIsInKilometres() {
+        assertEquals("6.5", DistanceHelper.calculateGoalDistance(10000, 65));
+    }
+
+    @Test
     public void profilesAreInsertedByNewNameAndUpdatedByKnownName() {
         Profile ann = new Profile();
         ann.setName("Ann");
