@@ -65,12 +65,12 @@ import com.selmemex.harperfit.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MainActivity extends Activity implements SettingsAlarmFragment.OnAlarmListener,
 		SettingsProfileFragment.OnProfileListener, SettingsGoalFragment.OnGoalListener,
@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	/**
 	 * 存放扫描到的蓝牙设备
 	 */
-	private Map<String, Band> deviceMap = new HashMap<String, Band>();
+	private Map<String, Band> deviceMap = new ConcurrentHashMap<String, Band>();
 	private List<Band> bandList = new ArrayList<Band>();
 	
 	/**

@@ -53,12 +53,12 @@ import com.selmemex.harperfit.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BluetoothActivity extends Activity {
 
@@ -86,7 +86,7 @@ public class BluetoothActivity extends Activity {
     // 设置单位
 
     private DeviceAdapter adapter_device;
-    private Map<String, Band> deviceMap = new HashMap<String, Band>();
+    private Map<String, Band> deviceMap = new ConcurrentHashMap<String, Band>();
 
     // Timer
     private Timer timer_stop_scan, timer_finish_sync, timer_check_data,
@@ -393,6 +393,7 @@ public class BluetoothActivity extends Activity {
         disconnectDevice(mService);
         unbindService(myServiceConnection);
         cancelAllTimer();
+        TimerHelper.cancelTimer(timer_refresh_device);
         DialogHelper.cancelDialog(dialog_connecting);
         DialogHelper.cancelDialog(dialog_sync);
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +96,23 @@ public class BluetoothSyncTest {
         assertEquals(near.address, bound.getAddress());
         assertEquals(1200, DatabaseProvider_wb013.queryHistoryHour(activity, profileID, bound.getDeviceID(), hoursAgo(2)).getStep());
         assertEquals(3400, SyncHelper.getDayTotal(activity, profileID, bound.getDeviceID(), Calendar.getInstance()).getStep());
+    }
+
+    @Test
+    public void leavingWithTheDeviceListOpenStopsItsRefresh() {
+        StandInBand near = new StandInBand("WB013-near", "00:11:22:33:44:02", -40);
+        ActivityController<BluetoothActivity> controller = Robolectric.buildActivity(BluetoothActivity.class).setup();
+        controller.get().findViewById(R.id.image_circle).performClick();
+        RoboHost.run(300);
+        near.advertise();
+        RoboHost.run(100);
+        ListView devices = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.list_device);
+        assertEquals(1, devices.getAdapter().getCount());
+
+        controller.pause().stop().destroy();
+        RoboHost.run(2500);
+
+        assertEquals(1, devices.getAdapter().getCount());
     }
 
     private StandInBand bindBand() {
