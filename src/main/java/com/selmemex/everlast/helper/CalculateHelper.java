@@ -26,6 +26,18 @@ public class CalculateHelper {
     }
 
     /**
+     * True for text that Double.parseDouble reads, false for "" or a lone ".".
+     */
+    public static boolean isNumber(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /**
      * A new list with the same labels in ascending order.
      */
     public static List<Integer> getASCsort(List<Integer> list) {

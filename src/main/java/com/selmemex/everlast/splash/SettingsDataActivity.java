@@ -10,7 +10,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.InputType;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -107,7 +106,7 @@ public class SettingsDataActivity extends Activity{
 					
 					String heightStr = inputServer.getText().toString();
 
-					if(!TextUtils.isEmpty(heightStr))
+					if(CalculateHelper.isNumber(heightStr.replaceAll(",", ".")))
 					{
 						// Commas become dots so input typed with a comma decimal separator still
 						// parses.
@@ -231,7 +230,7 @@ public class SettingsDataActivity extends Activity{
 				{
 					String weightStr = inputServer.getText().toString();
 					
-					if(!TextUtils.isEmpty(weightStr))
+					if(CalculateHelper.isNumber(weightStr.replaceAll(",", ".")))
 					{
 						double weight = Double.parseDouble(
 								weightStr.replaceAll(",", "."));

@@ -62,6 +62,9 @@ public class SettingsUnitActivity extends Activity {
                 actionClickNext();
                 actionSave();
                 break;
+            case R.id.button_back:
+                finish();
+                break;
             case R.id.layout_name:
                 actionClickName();
                 break;

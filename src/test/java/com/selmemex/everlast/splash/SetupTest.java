@@ -116,11 +116,20 @@ public class SetupTest {
     }
 
     @Test
+    public void unitScreenBackLeavesTheSetup() {
+        SettingsUnitActivity activity = Robolectric.buildActivity(SettingsUnitActivity.class).setup().get();
+
+        activity.findViewById(R.id.button_back).performClick();
+
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void dataScreenKeepsValuesWithinTheLimitsAndStoresCmAndKg() {
         storeProfile(0, 0);
         SettingsDataActivity activity = Robolectric.buildActivity(SettingsDataActivity.class).setup().get();
 
-        for (String wrong : new String[]{"0", "300", ""}) {
+        for (String wrong : new String[]{".", "0", "300", ""}) {
             activity.findViewById(R.id.layout_height).performClick();
             enter(wrong);
             assertEquals(activity.getString(R.string.height_limit_cm), ShadowToast.getTextOfLatestToast());
@@ -129,9 +138,12 @@ public class SetupTest {
         activity.findViewById(R.id.layout_height).performClick();
         enter("180");
         assertEquals("75", text(activity, R.id.text_length));
-        activity.findViewById(R.id.layout_weight).performClick();
-        enter("300");
-        assertEquals(activity.getString(R.string.weight_limit_kg), ShadowToast.getTextOfLatestToast());
+        for (String wrong : new String[]{"300", "."}) {
+            activity.findViewById(R.id.layout_weight).performClick();
+            enter(wrong);
+            assertEquals(activity.getString(R.string.weight_limit_kg), ShadowToast.getTextOfLatestToast());
+            assertEquals("0.0", text(activity, R.id.text_weight));
+        }
         activity.findViewById(R.id.layout_weight).performClick();
         enter("70,5");
         activity.findViewById(R.id.layout_goal).performClick();

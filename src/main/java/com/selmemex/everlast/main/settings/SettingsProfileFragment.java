@@ -129,7 +129,8 @@ public class SettingsProfileFragment extends Fragment {
 	
 	/**
 	 * The database always holds height in cm and weight in kg. Imperial input is converted here
-	 * before it is stored. An empty field leaves that value unset on the new Profile.
+	 * before it is stored. An empty field, or text that is no number such as a lone ".", leaves
+	 * that value unset on the new Profile.
 	 */
 	private void saveProfileToDB() {
 		Profile profile = new Profile();
@@ -152,10 +153,9 @@ public class SettingsProfileFragment extends Fragment {
 		
 		String unit = text_unit.getText().toString();
 		String heightStr = edit_height.getText().toString();
-		if(heightStr!=null && !heightStr.equals("")) {
+		if(heightStr!=null && CalculateHelper.isNumber(heightStr.replaceAll(",", "."))) {
 			// A comma is turned into a dot so that values typed or formatted with a comma decimal
-			// separator still parse, for example "1,75" becomes 1.75. Any other non-numeric text
-			// throws NumberFormatException.
+			// separator still parse, for example "1,75" becomes 1.75.
 			double height = Double.parseDouble(heightStr.replaceAll(",", "."));
 			if(unit.equals(ARRAY_UNIT[1])) {
 				double height_cm = CalculateHelper.feetToCm(height);
@@ -165,7 +165,7 @@ public class SettingsProfileFragment extends Fragment {
 			}			
 		}
 		String weightStr = edit_weight.getText().toString();
-		if(weightStr!=null && !weightStr.equals("")) {
+		if(weightStr!=null && CalculateHelper.isNumber(weightStr.replaceAll(",", "."))) {
 			double weight = Double.parseDouble(weightStr.replaceAll(",", "."));
 			if(unit.equals(ARRAY_UNIT[1])) {
 				double weight_kg = CalculateHelper.LbsToKg(weight);
@@ -178,17 +178,19 @@ public class SettingsProfileFragment extends Fragment {
 		profile.setDatetimeBegin(7);
 		profile.setDatetimeEnd(21);
 		
-		// The name decides whether this is a new row or an update, so renaming a profile looks up
-		// the new name and not the old one.
-		Profile temp = DatabaseProvider_public.queryProfile(getActivity(), name);
+		// The row is looked up under the name the page shows the profile of, so a renamed profile
+		// keeps its row, ID and goals, and the new name becomes the current one.
+		String currentName = ProfileHelper.getCurrentUseProfileName(getActivity());
+		Profile temp = DatabaseProvider_public.queryProfile(getActivity(), currentName);
 		System.out.println("text name:"+text_name.getText().toString());
 		if(temp==null) {
 			System.out.println("insert");
 			DatabaseProvider_public.insertProfile(getActivity(), profile);
 		} else {
 			System.out.println("update");
-			DatabaseProvider_public.updateProfile(getActivity(), name, profile);
+			DatabaseProvider_public.updateProfile(getActivity(), currentName, profile);
 		}
+		ProfileHelper.saveCurrentUseProfileName(getActivity(), name);
 	}
 	
 	private void saveMeasureData() {
@@ -387,19 +389,19 @@ public class SettingsProfileFragment extends Fragment {
 		}
 		
 		// Values are converted only when the unit really changed. Picking the same unit again
-		// leaves the fields as they are. Feet and lbs are shown with df_double_2, and cm and kg
-		// with df_double_1.
+		// leaves the fields as they are, and so does text that is no number. Feet and lbs are
+		// shown with df_double_2, and cm and kg with df_double_1.
 		if(orignalUnit!=null && unit!=null && !orignalUnit.equals(unit)) {
 			if(orignalUnit.equals(ARRAY_UNIT[0])) {
 				String height = edit_height.getText().toString().replaceAll(",", ".");
-				if(height!=null && !height.equals("")) {
+				if(height!=null && CalculateHelper.isNumber(height)) {
 					double height_cm = Double.parseDouble(height);
 					double height_feet = CalculateHelper.cmToFeet(height_cm);
 					edit_height.setText((Global.df_double_2.format(height_feet).replaceAll(",", ".")));
 				}
 				
 				String weight = edit_weight.getText().toString().replaceAll(",", ".");
-				if(weight!=null && !weight.equals("")) {
+				if(weight!=null && CalculateHelper.isNumber(weight)) {
 					double weight_kg = Double.parseDouble(weight);
 					double weight_lbs = CalculateHelper.kgToLbs(weight_kg);
 					edit_weight.setText((Global.df_double_2.format(weight_lbs)).replaceAll(",", "."));
@@ -407,14 +409,14 @@ public class SettingsProfileFragment extends Fragment {
 			
 			} else if(orignalUnit.equals(ARRAY_UNIT[1])) {
 				String height = edit_height.getText().toString().replaceAll(",", ".");
-				if(height!=null && !height.equals("")) {
+				if(height!=null && CalculateHelper.isNumber(height)) {
 					double height_feet = Double.parseDouble(height);
 					double height_cm = CalculateHelper.feetToCm(height_feet);
 					edit_height.setText(Global.df_double_1.format(height_cm).replaceAll(",", "."));
 				}
 				
 				String weight = edit_weight.getText().toString().replaceAll(",", ".");
-				if(weight!=null && !weight.equals("")) {
+				if(weight!=null && CalculateHelper.isNumber(weight)) {
 					double weight_lbs = Double.parseDouble(weight);
 					double weight_kg = CalculateHelper.LbsToKg(weight_lbs);
 					edit_weight.setText(Global.df_double_1.format(weight_kg).replaceAll(",", "."));

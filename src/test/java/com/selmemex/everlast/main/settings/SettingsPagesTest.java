@@ -123,6 +123,23 @@ public class SettingsPagesTest {
     }
 
     @Test
+    public void profilePageKeepsTextThatIsNoNumberOutOfTheConversionAndTheSavedProfile() {
+        View view = open(R.id.layout_profile, "FRAGMENT_SETTINGS_PROFILE");
+        String tag = "FRAGMENT_SETTINGS_PROFILE";
+        ((TextView) view.findViewById(R.id.edit_height)).setText(".");
+
+        pick(view, R.id.layout_units, 1);
+        assertEquals(".", text(tag, R.id.edit_height));
+        assertEquals("143.30", text(tag, R.id.edit_weight));
+        view.findViewById(R.id.button_save).performClick();
+
+        Profile saved = DatabaseProvider_public.queryProfile(context, "Ann");
+        assertEquals(0, saved.getHeight(), 0);
+        assertEquals(143.30 / 2.2046, saved.getWeight(), 0.001);
+        assertEquals(activity.getString(R.string.Save_succeeded), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void choosingTheSecondLanguageSwitchesToRussianAndRebuildsThePages() {
         View view = open(R.id.layout_profile, "FRAGMENT_SETTINGS_PROFILE");
         Fragment before = activity.getFragmentManager().findFragmentByTag("FRAGMENT_SETTINGS_PROFILE");
