@@ -13,11 +13,12 @@ import java.util.Map;
 public class BindHelper {
 
     public static String getLastSyncDeviceAddress(Context context) {
-        return context.getSharedPreferences("KEY_EVER_LAST", 0).getString("KEY_LAST_SYNC_ADDRESS", null);
+        return context.getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE)
+                .getString("KEY_LAST_SYNC_ADDRESS", null);
     }
 
     public static Band getLastSyncDevice(Context context) {
-        SharedPreferences mSP = context.getSharedPreferences("KEY_EVER_LAST", 0);
+        SharedPreferences mSP = context.getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE);
         String address = mSP.getString("KEY_LAST_SYNC_ADDRESS", null);
         if (address == null) {
             return null;
@@ -34,7 +35,7 @@ public class BindHelper {
      */
     public static void saveLastSyncDevice(Context context, Band band) {
         band.setDeviceID(band.getAddress().hashCode() & 0x7FFFFFFF);
-        context.getSharedPreferences("KEY_EVER_LAST", 0).edit()
+        context.getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE).edit()
                 .putString("KEY_LAST_SYNC_NAME", band.getName())
                 .putString("KEY_LAST_SYNC_ADDRESS", band.getAddress())
                 .putInt("KEY_LAST_SYNC_DEVICE_ID", band.getDeviceID())
@@ -42,7 +43,7 @@ public class BindHelper {
     }
 
     public static void removeLastSyncDevice(Context context) {
-        context.getSharedPreferences("KEY_EVER_LAST", 0).edit()
+        context.getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE).edit()
                 .remove("KEY_LAST_SYNC_NAME")
                 .remove("KEY_LAST_SYNC_ADDRESS")
                 .remove("KEY_LAST_SYNC_DEVICE_ID")

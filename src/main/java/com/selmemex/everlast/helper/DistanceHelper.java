@@ -17,7 +17,7 @@ public class DistanceHelper {
         // height is 0.
         int stepDistance = 65;
 
-        SharedPreferences mSP = context.getSharedPreferences("KEY_EVER_LAST", 0);
+        SharedPreferences mSP = context.getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE);
         String KEY_PROFILE_NAME = mSP.getString("KEY_PROFILE_NAME", "");
 
         Profile profile = DatabaseProvider_public.queryProfile(context, KEY_PROFILE_NAME);

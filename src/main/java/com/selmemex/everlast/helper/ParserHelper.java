@@ -72,7 +72,7 @@ public class ParserHelper {
      * The unit, the time display and the stored alarm.
      */
     public static byte[] setUnitData(Context context) {
-        SharedPreferences mSP = context.getSharedPreferences("KEY_EVER_LAST", 0);
+        SharedPreferences mSP = context.getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE);
         byte[] value = new byte[LENGTH];
         value[0] = CMD_SETTINGS;
         value[1] = (byte) UnitHelper.getUnit(context);

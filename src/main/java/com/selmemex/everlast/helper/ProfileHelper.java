@@ -9,12 +9,12 @@ import com.selmemex.everlast.database.DatabaseProvider_public;
 public class ProfileHelper {
 
     public static String getCurrentUseProfileName(Context context) {
-        SharedPreferences mSP = context.getSharedPreferences("KEY_EVER_LAST", 0);
+        SharedPreferences mSP = context.getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE);
         return mSP.getString("KEY_PROFILE_NAME", "");
     }
 
     public static void saveCurrentUseProfileName(Context context, String name) {
-        SharedPreferences mSP = context.getSharedPreferences("KEY_EVER_LAST", 0);
+        SharedPreferences mSP = context.getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE);
         mSP.edit().putString("KEY_PROFILE_NAME", name).commit();
     }
 

@@ -1,6 +1,7 @@
 package com.selmemex.everlast.splash;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -113,8 +114,7 @@ public class SettingsManualActivity extends Activity{
 					actionClickNext();
 					
 					SharedPreferences mPrefs; 
-					// Mode 0 is MODE_PRIVATE.
-					mPrefs = getSharedPreferences("KEY_EVER_LAST", 0);
+					mPrefs = getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = mPrefs.edit();
 					editor.putBoolean("KEY_IS_NEW_START_UP", false);
 				    // commit() writes synchronously and returns the result, so the flag is on disk

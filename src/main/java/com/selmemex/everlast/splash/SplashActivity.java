@@ -1,6 +1,7 @@
 package com.selmemex.everlast.splash;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -22,7 +23,7 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences mPrefs = getSharedPreferences("KEY_EVER_LAST", 0);
+		SharedPreferences mPrefs = getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE);
 		initLanguage(mPrefs.getString("KEY_SELECT_LANGUAGE", null));
 		setContentView(R.layout.activity_splash);
 

@@ -176,7 +176,7 @@ public class RulesTest {
 
     @Test
     public void protocolCommandsCarryTheSettingsAndAnswersParseBack() {
-        context.getSharedPreferences("KEY_EVER_LAST", 0).edit().putInt("KEY_UNIT", 1).putInt("KEY_TIME_DISPLAY", 1)
+        context.getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE).edit().putInt("KEY_UNIT", 1).putInt("KEY_TIME_DISPLAY", 1)
                 .putBoolean("KEY_ALARM_SWITCH", true).putInt("KEY_ALARM_HOUR", 19).putInt("KEY_ALARM_MINUTE", 45).commit();
         byte[] settings = ParserHelper.setUnitData(context);
         assertArrayEquals(new byte[]{ParserHelper.CMD_SETTINGS, 1, 1, 1, 19, 45}, Arrays.copyOf(settings, 6));

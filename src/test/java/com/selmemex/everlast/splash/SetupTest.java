@@ -39,7 +39,7 @@ import kankan.wheel.widget.WheelView;
 public class SetupTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = context.getSharedPreferences("KEY_EVER_LAST", 0);
+    private final SharedPreferences prefs = context.getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE);
 
     private static String next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();

@@ -2,6 +2,7 @@ package com.selmemex.everlast.main.settings;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -58,7 +59,7 @@ public class SettingsAlarmFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_settings_alarm, container, false);
 		is12Hour = UnitHelper.getTimeDisplay(getActivity()) == 1;
-		SharedPreferences mPrefs = getActivity().getSharedPreferences("KEY_EVER_LAST", 0);
+		SharedPreferences mPrefs = getActivity().getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE);
 		hour = mPrefs.getInt("KEY_ALARM_HOUR", 7);
 		minute = mPrefs.getInt("KEY_ALARM_MINUTE", 0);
 		initUI(view);
@@ -112,7 +113,7 @@ public class SettingsAlarmFragment extends Fragment {
 	}
 
 	private void actionSave() {
-		getActivity().getSharedPreferences("KEY_EVER_LAST", 0).edit()
+		getActivity().getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE).edit()
 				.putBoolean("KEY_ALARM_SWITCH", button_alarm_switch.isChecked())
 				.putInt("KEY_ALARM_HOUR", hour)
 				.putInt("KEY_ALARM_MINUTE", minute)

@@ -80,7 +80,7 @@ public class SettingsGoalFragment extends Fragment {
 		DatabaseProvider_public.deleteAllTable(context);
 		
 		// 删除SharedPreferences所有数据
-		SharedPreferences mPrefs = context.getSharedPreferences("KEY_EVER_LAST", 0);
+		SharedPreferences mPrefs = context.getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = mPrefs.edit();
 		mEditor.clear();
 		mEditor.commit();

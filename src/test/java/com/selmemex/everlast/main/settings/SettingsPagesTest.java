@@ -44,7 +44,7 @@ import kankan.wheel.widget.WheelView;
 public class SettingsPagesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = context.getSharedPreferences("KEY_EVER_LAST", 0);
+    private final SharedPreferences prefs = context.getSharedPreferences("KEY_EVER_LAST", Context.MODE_PRIVATE);
     private Profile profile;
     private MainActivity activity;
 
