@@ -878,7 +878,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	private void receiveBluetoothEnable()
 	{
 		Log.i(TAG, "bluetooth enable");
-		int sdk = android.os.Build.VERSION.SDK_INT;
+		int sdk = Build.VERSION.SDK_INT;
 		Log.i(TAG, "sdk int : " + sdk);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
@@ -1858,7 +1858,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	@Override
 	public void clickSync() 
 	{
-		int sdk = android.os.Build.VERSION.SDK_INT;
+		int sdk = Build.VERSION.SDK_INT;
 		Log.i(TAG, "sdk int : " + sdk);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{

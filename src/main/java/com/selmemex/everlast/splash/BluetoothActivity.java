@@ -168,7 +168,7 @@ public class BluetoothActivity extends Activity {
                     // Smart Sync;
                     int sdk = Build.VERSION.SDK_INT;
                     Log.i(TAG, "sdk int : " + sdk);
-                    if (sdk >= 18) {
+                    if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         beginScanDevice();
                     } else {
                         Toast.makeText(BluetoothActivity.this,
@@ -429,8 +429,8 @@ public class BluetoothActivity extends Activity {
         if (intent != null) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                BluetoothDevice device = extras.getParcelable("android.bluetooth.device.extra.DEVICE");
-                int rssi = extras.getInt("android.bluetooth.device.extra.RSSI");
+                BluetoothDevice device = extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+                int rssi = extras.getInt(BluetoothDevice.EXTRA_RSSI);
                 matchDevice(deviceMap, device, rssi);
 
                 bandList.clear();
@@ -649,7 +649,7 @@ public class BluetoothActivity extends Activity {
         // 开启SmartSync
         int sdk = Build.VERSION.SDK_INT;
         Log.i(TAG, "sdk int : " + sdk);
-        if (sdk >= 18) {
+        if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             beginScanDevice();
         } else {
             Toast.makeText(BluetoothActivity.this,

@@ -40,7 +40,7 @@ public class LineValue extends View {
 
     public void setSize(int densityDPI) {
         // Integer arithmetic: 480 dpi gives 480/40+5 = 17, and 160 dpi gives 9.
-        TEXT_SIZE = 1 * densityDPI / 40 + 5;
+        TEXT_SIZE = densityDPI / 40 + 5;
     }
 
     @SuppressLint("DrawAllocation")
@@ -50,9 +50,9 @@ public class LineValue extends View {
 
         int width = this.getWidth();
         int height = this.getHeight();
-        // Box half-width is one of 24 equal slots of the width left after ChartHelper.LEFT and a
-        // 30 px margin, rounded down.
-        int interval = (width - ChartHelper.LEFT - 30) / 24;
+        // Box half-width is one of 24 equal slots of the width left after ChartHelper.LEFT and
+        // ChartHelper.RIGHT, rounded down.
+        int interval = (width - ChartHelper.LEFT - ChartHelper.RIGHT) / 24;
 
         // An x of exactly 0 means no selection, so nothing is drawn.
         if (x != 0) {
