@@ -85,23 +85,24 @@ public class ParserHelper {
 
     public static HistoryHour parserBLEValue(byte[] value) {
         HistoryHour hour = new HistoryHour();
-        hour.setDatetime(String.format(Locale.US, "%04d-%02d-%02d %02d", 2000 + u(value, 2, 1),
-                u(value, 3, 1), u(value, 4, 1), u(value, 5, 1)));
-        hour.setStep(u(value, 6, 3));
-        hour.setCalorie(u(value, 9, 2));
-        hour.setDistance(u(value, 11, 3));
-        hour.setSleep(u(value, 14, 1));
+        hour.setDatetime(String.format(Locale.US, "%04d-%02d-%02d %02d",
+                2000 + getNumber(value, 2, 1), getNumber(value, 3, 1), getNumber(value, 4, 1),
+                getNumber(value, 5, 1)));
+        hour.setStep(getNumber(value, 6, 3));
+        hour.setCalorie(getNumber(value, 9, 2));
+        hour.setDistance(getNumber(value, 11, 3));
+        hour.setSleep(getNumber(value, 14, 1));
         return hour;
     }
 
     public static DataRead parser35mmValue(byte[] value) {
         DataRead read = new DataRead();
-        read.setDate(String.format(Locale.US, "%04d-%02d-%02d", 2000 + u(value, 1, 1), u(value, 2, 1),
-                u(value, 3, 1)));
-        read.setStep(u(value, 4, 3));
-        read.setCalorie(u(value, 7, 2));
-        read.setDistance(u(value, 9, 3));
-        read.setSleep(u(value, 12, 2));
+        read.setDate(String.format(Locale.US, "%04d-%02d-%02d", 2000 + getNumber(value, 1, 1),
+                getNumber(value, 2, 1), getNumber(value, 3, 1)));
+        read.setStep(getNumber(value, 4, 3));
+        read.setCalorie(getNumber(value, 7, 2));
+        read.setDistance(getNumber(value, 9, 3));
+        read.setSleep(getNumber(value, 12, 2));
         return read;
     }
 
@@ -110,11 +111,11 @@ public class ParserHelper {
      */
     public static ScreenData parserScreenValue(Context context, byte[] value) {
         ScreenData screen = new ScreenData();
-        screen.setStep(u(value, 1, 3));
-        screen.setCalorie(u(value, 4, 2));
-        int distance = u(value, 6, 3);
+        screen.setStep(getNumber(value, 1, 3));
+        screen.setCalorie(getNumber(value, 4, 2));
+        int distance = getNumber(value, 6, 3);
         screen.setDistance(UnitHelper.getUnit(context) == 0 ? distance : (int) Math.round(distance * METRES_PER_YARD));
-        screen.setBattery(u(value, 9, 1));
+        screen.setBattery(getNumber(value, 9, 1));
         return screen;
     }
 
@@ -128,7 +129,10 @@ public class ParserHelper {
         }
     }
 
-    private static int u(byte[] value, int index, int length) {
+    /**
+     * Reads the number in length bytes from index, big-endian and unsigned.
+     */
+    private static int getNumber(byte[] value, int index, int length) {
         int number = 0;
         for (int i = 0; i < length; i++) {
             number = (number << 8) | (value[index + i] & 0xFF);

@@ -1924,12 +1924,12 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	 */
 	private void init35mmBroadcastReceiver()
 	{
-		IntentFilter intentFilter2 = new IntentFilter();
-		intentFilter2.addAction("ACTION_DECODER_OK");
-		intentFilter2.addAction("ACTION_TIME_OUT");
-		intentFilter2.addAction(AudioManager.ACTION_HEADSET_PLUG);//0 << 拔下headset
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("ACTION_DECODER_OK");
+		intentFilter.addAction("ACTION_TIME_OUT");
+		intentFilter.addAction(AudioManager.ACTION_HEADSET_PLUG);//0 << 拔下headset
 																  //1 << plug in headset
-		registerReceiver(my35mmBroadcastReceiver, intentFilter2);
+		registerReceiver(my35mmBroadcastReceiver, intentFilter);
 	}
 	
 	/**

@@ -434,9 +434,9 @@ public class BluetoothActivity extends Activity {
                 matchDevice(deviceMap, device, rssi);
 
                 bandList.clear();
-                Set<String> key = deviceMap.keySet();
-                for (String string : key) {
-                    Band band = deviceMap.get(string);
+                Set<String> keySet = deviceMap.keySet();
+                for (String key : keySet) {
+                    Band band = deviceMap.get(key);
                     bandList.add(band);
                 }
 
@@ -1148,16 +1148,16 @@ public class BluetoothActivity extends Activity {
                 // 判断哪些小时数据库没有
                 Map<Integer, Calendar> calendarMap = CalendarHelper.get72HourMap();
                 Set<Integer> labelSet = calendarMap.keySet();
-                for (Integer integer : labelSet) {
-                    Calendar calendar = calendarMap.get(integer);
+                for (Integer hourLabel : labelSet) {
+                    Calendar calendar = calendarMap.get(hourLabel);
                     HistoryHour historyHour = DatabaseProvider_wb013.queryHistoryHour(
                             BluetoothActivity.this, profileID, deviceID, calendar);
                     if (historyHour == null) {
-                        System.out.println("数据库没有数据， " + integer + ", "
+                        System.out.println("数据库没有数据， " + hourLabel + ", "
                                 + Global.sdf_1.format(calendar.getTime()));
-                        hourLabelList.add(integer);
+                        hourLabelList.add(hourLabel);
                     } else {
-                        System.out.println(integer + ", "
+                        System.out.println(hourLabel + ", "
                                 + Global.sdf_1.format(calendar.getTime()) + ", "
                                 + historyHour.getStep());
                     }

@@ -99,7 +99,7 @@ public class SettingsGoalFragment extends Fragment {
 		try {
 			mCallback = (OnGoalListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnUpdateListener");
+			throw new ClassCastException(activity.toString() + " must implement OnGoalListener");
 		}
 		
 	}
