@@ -349,7 +349,7 @@ public class SettingsDataActivity extends Activity{
 		
 		// The suffix is added back so the text matches an array entry, and the wheel can preselect
 		// the current goal.
-		final String step = new StringBuilder(text_goal.getText().toString()).append(" ").append(getString(R.string.steps_per_day)).toString();
+		final String step = text_goal.getText().toString() + " " + getString(R.string.steps_per_day);
     	
     	if(step != null)
     	{
@@ -497,8 +497,7 @@ public class SettingsDataActivity extends Activity{
     		step += 500;
     		// Each entry carries the localized steps-per-day suffix, which actionClickGoal strips
     		// and adds back.
-    		array_goal_step[i] = new StringBuilder(String.valueOf(step)).
-    				append(" ").append(getString(R.string.steps_per_day)).toString();
+    		array_goal_step[i] = step + " " + getString(R.string.steps_per_day);
     	}
 	}
 	

@@ -716,9 +716,9 @@ public class SettingsProfileFragment extends Fragment {
 		text_time_display = (TextView) view.findViewById(R.id.text_time_dispaly);
 		text_time_display.setTypeface(face);
 		
-		view_label_language = (View) view.findViewById(R.id.layout_label_language);
-		view_label_unit = (View) view.findViewById(R.id.layout_label_unit);
-		view_label_time_display = (View) view.findViewById(R.id.layout_label_time_display);
+		view_label_language = view.findViewById(R.id.layout_label_language);
+		view_label_unit = view.findViewById(R.id.layout_label_unit);
+		view_label_time_display = view.findViewById(R.id.layout_label_time_display);
 		
 		View view_name = view.findViewById(R.id.layout_name);
 		view_name.setOnClickListener(myOnClickListener);
@@ -736,7 +736,7 @@ public class SettingsProfileFragment extends Fragment {
 		image_logo.setOnClickListener(myOnClickListener);
 		
 		// Initial the language select wheel (one)
-		view_select = (View) view.findViewById(R.id.layout_wheel_language);
+		view_select = view.findViewById(R.id.layout_wheel_language);
 		Button button_select_commit = (Button) view.findViewById(R.id.button_one_wheel_commit);
 		button_select_commit.setOnClickListener(myOnClickListener);
 		adapter_language = new ArrayWheelAdapter<String>(getActivity(), Global.ARRAY_LANGUAGE);
