@@ -1990,8 +1990,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	
 	private String initLanguage()
 	{
-		String currentAppLanguage = getResources().getConfiguration().locale.getLanguage();
-		return currentAppLanguage;
+		return getResources().getConfiguration().locale.getLanguage();
 	}
 	
 	private void setLanguageChangeState(String language)
