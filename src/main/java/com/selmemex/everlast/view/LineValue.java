@@ -50,9 +50,8 @@ public class LineValue extends View {
 
         int width = this.getWidth();
         int height = this.getHeight();
-        // Box half-width is one of 24 equal slots of the width left after ChartHelper.LEFT and
-        // ChartHelper.RIGHT, rounded down.
-        int interval = (width - ChartHelper.LEFT - ChartHelper.RIGHT) / 24;
+        // Box half-width is one of the chart's 24 equal hour slots.
+        int interval = ChartHelper.getInterval(width);
 
         // An x of exactly 0 means no selection, so nothing is drawn.
         if (x != 0) {
